@@ -1,0 +1,9 @@
+package com.example.test1
+
+/**
+ * Filled from the token server's JSON; both values are required there.
+ */
+data class ConnectionDetails(
+    val serverUrl: String,
+    val participantToken: String
+)
