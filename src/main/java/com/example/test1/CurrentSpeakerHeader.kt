@@ -38,7 +38,7 @@ fun CurrentSpeakerHeader(
         Spacer(Modifier.width(8.dp))
         Text(formatTime(runningTotal), modifier = Modifier.width(56.dp), color = dimColor, textAlign = TextAlign.End)
         // With onBlock null, neither spacer nor button is emitted.
-        if (onBlock != null) { Spacer(Modifier.width(8.dp)); Button(onClick = onBlock) {} }
+        if (onBlock != null) { Spacer(Modifier.width(8.dp)); Button(onClick = onBlock) { Text("Sperren") } }
     }
     Spacer(Modifier.height(16.dp))
 }

@@ -17,7 +17,8 @@ suspend fun fetchLiveKitConnectionDetails(
     roomName: String,
     participantName: String
 ): ConnectionDetails = withContext(Dispatchers.IO) {
-    val connection = (URL(LIVEKIT_TOKEN_ENDPOINT).openConnection() as HttpURLConnection).apply {
+    // The system property livekit.token.endpoint points runs and tests at another token server.
+    val connection = (URL(System.getProperty("livekit.token.endpoint") ?: LIVEKIT_TOKEN_ENDPOINT).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         doOutput = true
         setRequestProperty("Content-Type", "application/json")

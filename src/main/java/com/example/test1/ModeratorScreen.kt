@@ -66,7 +66,7 @@ fun ModeratorScreen(viewModel: RoomViewModel) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text("Moderation", style = MaterialTheme.typography.headlineSmall)
             Column(horizontalAlignment = Alignment.End) {
-                AudioOutputToggle(viewModel = viewModel, tint = Color.Black  )
+                AudioOutputToggle(viewModel = viewModel, labelColor = Color.Black  )
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Reihenfolge", color = Color.Black, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
@@ -104,7 +104,7 @@ fun ModeratorScreen(viewModel: RoomViewModel) {
             )
             Spacer(Modifier.width(8.dp))
             // An empty field gives 0.0 here, and that hides the minimum line below.
-            Button(onClick = { viewModel.minSpeakSeconds = minText.toDoubleOrNull() ?: 0.0 }) {
+            Button(onClick = { viewModel.setMinSpeakSeconds(minText.toDoubleOrNull() ?: 0.0) }) {
                 Text("Setzen")
             }
         }
@@ -125,7 +125,7 @@ fun ModeratorScreen(viewModel: RoomViewModel) {
             )
             Spacer(Modifier.width(8.dp))
             // An empty field gives 0.0 here, and that hides the max line below.
-            Button(onClick = { viewModel.maxSpeakSeconds = maxText.toDoubleOrNull() ?: 0.0 }) { Text("Setzen") }
+            Button(onClick = { viewModel.setMaxSpeakSeconds(maxText.toDoubleOrNull() ?: 0.0) }) { Text("Setzen") }
         }
         if (room.maxSpeakSeconds > 0) {
             Spacer(Modifier.height(4.dp))

@@ -158,7 +158,7 @@ fun ParticipantScreen(viewModel: RoomViewModel) {
                                 .size(52.dp)
                                 .offset(x = (-24).dp)    // nach links versetzt
                                 .clip(CircleShape)
-                                .background(signalGreen)
+                                .background(SignalGreen)
                                 .clickable { viewModel.stopSpeaking(myId) }
                         )
                         Spacer(Modifier.width(14.dp))
@@ -175,7 +175,7 @@ fun ParticipantScreen(viewModel: RoomViewModel) {
                             onClick = { if (inQueue) viewModel.withdrawRequest(myId) else viewModel.requestToSpeak(myId) },
                             enabled = !blocked,
                             colors = if (inQueue)
-                                ButtonDefaults.buttonColors(containerColor = signalCream, contentColor = bgDark)
+                                ButtonDefaults.buttonColors(containerColor = SignalCream, contentColor = BgDark)
                             else
                                 ButtonDefaults.buttonColors(),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)

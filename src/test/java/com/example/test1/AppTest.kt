@@ -1,0 +1,21 @@
+package com.example.test1
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class AppTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnTheJoinScreen() {
+        for (text in listOf("Anmeldung", "Teilnehmer", "Moderator", "LiveKit-Test öffnen")) {
+            rule.onNodeWithText(text).assertExists()
+        }
+    }
+}
