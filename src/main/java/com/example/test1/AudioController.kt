@@ -41,9 +41,10 @@ fun AudioSessionEffect(viewModel: RoomViewModel) {
     ) { grants ->
         if (grants[Manifest.permission.RECORD_AUDIO] == true) viewModel.connectAudio(context)
     }
-    // Runs once per entry into composition. Only RECORD_AUDIO is checked, so when it is already
-    // granted, BLUETOOTH_CONNECT is never requested.
-    LaunchedEffect(Unit) {
+    // Runs on entry into composition and again when the room code is set, which for a first
+    // sign-in comes later. Only RECORD_AUDIO is checked, so when it is already granted,
+    // BLUETOOTH_CONNECT is never requested.
+    LaunchedEffect(viewModel.roomCode) {
         val hasPerm = ContextCompat.checkSelfPermission(
             context, Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED

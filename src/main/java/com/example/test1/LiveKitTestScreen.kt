@@ -105,6 +105,8 @@ fun LiveKitTestScreen(onBack: () -> Unit) {
                         url   = details.serverUrl,
                         token = details.participantToken
                     )
+                    // Those already in the room joined before this device and sent no event.
+                    remoteCount = livekitRoom.remoteParticipants.size
                     // Mikrofon aktivieren.
                     livekitRoom.localParticipant.setMicrophoneEnabled(true)
 

@@ -45,7 +45,8 @@ class RoomViewModel : ViewModel() {
     var myRole: String = ""
         private set
 
-    var roomCode: String = ""
+    // Snapshot state, so that AudioSessionEffect connects once the code is set after sign-in.
+    var roomCode: String by mutableStateOf("")
         private set
 
     // --- Live-Vorschau (bevor man dem Raum beitritt) ---
