@@ -31,8 +31,11 @@ typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
 /** Runs what the main thread has pending: database listeners and sign-in callbacks. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Empties the in-memory database, which lives as long as the process, so that no random room code is taken. */
+fun clearRooms() = FirebaseDatabase.getInstance().getReference("rooms").setValue(null)
+
 /** Another device: its own RoomViewModel over the same in-memory database. */
-fun moderatorDevice() = RoomViewModel().apply { createRoomAsModerator(); idle() }
+fun moderatorDevice() = RoomViewModel().apply { clearRooms(); createRoomAsModerator(); idle() }
 
 fun participantDevice(code: String, vararg names: String) =
     RoomViewModel().apply { joinRoomAsParticipant(names.toList(), code); idle() }
@@ -60,6 +63,7 @@ fun AppRule.tap(text: String, index: Int = 0) {
 }
 
 fun AppRule.createRoom(): RoomViewModel {
+    clearRooms()
     tap("Moderator")
     tap("Raum erstellen")
     return viewModel
