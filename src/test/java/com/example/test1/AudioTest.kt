@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -30,8 +29,6 @@ class AudioTest {
     @Before
     fun grant() = allowAudio()
 
-    private fun podiumCircle() = rule.circles()[1].performScrollTo().performClick().also { rule.waitForIdle() }
-
     private fun waitFor(text: String) = rule.await { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
@@ -40,13 +37,13 @@ class AudioTest {
         val peer = peerIn(moderator.roomCode)
         rule.await { peer.remoteParticipants.values.singleOrNull()?.audioTrackPublications?.size == 1 }
         val heard = peer.remoteParticipants.values.single()
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals(0, heard.audioTrackPublications.size)
         rule.tap("Stumm")
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals(1, heard.audioTrackPublications.size)
         assertEquals(AudioOutputMode.STUMM, moderator.audioOutputMode)
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals(0, heard.audioTrackPublications.size)
         assertEquals(AudioOutputMode.LAUTSPRECHER, moderator.audioOutputMode)
     }
@@ -61,7 +58,7 @@ class AudioTest {
         val track = room.remoteParticipants.values.single().audioTrackPublications.single().second as RemoteAudioTrack
         rule.tap("Stumm")
         assertEquals(AudioOutputMode.STUMM, moderator.audioOutputMode)
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals(0.0, track.volume, 0.0)
         rule.tap("Stumm")
         assertEquals(1.0, track.volume, 0.0)

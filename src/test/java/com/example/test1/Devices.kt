@@ -82,6 +82,11 @@ fun AppRule.circles() = onAllNodes(hasClickAction() and SemanticsMatcher("has no
     SemanticsProperties.Text !in it.config && SemanticsProperties.EditableText !in it.config
 })
 
+fun AppRule.podiumCircle() {
+    circles()[1].performScrollTo().performClick()
+    waitForIdle()
+}
+
 /** Grants the room audio permissions and points the token endpoint at the token-server stand-in. */
 fun allowAudio() {
     shadowOf(ApplicationProvider.getApplicationContext<Application>())

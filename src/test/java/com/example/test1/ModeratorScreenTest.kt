@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith
 class ModeratorScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun podiumCircle() = rule.circles()[1].performScrollTo().performClick().also { rule.waitForIdle() }
 
     private fun queued(moderator: RoomViewModel, name: String) =
         participantDevice(moderator.roomCode, name).apply { requestToSpeak(myId); rule.waitForIdle() }
@@ -61,7 +58,7 @@ class ModeratorScreenTest {
     fun interruptingCreditsBlocksAndGivesTheModeratorThePodium() {
         val moderator = rule.createRoom()
         val anna = queued(moderator, "Anna")
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals(anna.myId, moderator.room.currentSpeakerId)
         passSeconds(5)
         rule.tap("Sperren")
@@ -74,9 +71,9 @@ class ModeratorScreenTest {
     @Test
     fun podiumCircleStopsAndTakesThePodium() {
         val moderator = rule.createRoom()
-        podiumCircle()
+        rule.podiumCircle()
         assertNull(moderator.room.currentSpeakerId)
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals(moderator.myId, moderator.room.currentSpeakerId)
     }
 
@@ -98,7 +95,7 @@ class ModeratorScreenTest {
         val moderator = rule.createRoom()
         val anna = queued(moderator, "Anna")
         moderator.setMaxSpeakSeconds(60.0)
-        podiumCircle()
+        rule.podiumCircle()
         passSeconds(75)
         rule.mainClock.advanceTimeBy(600)
         rule.waitForIdle()
@@ -123,7 +120,7 @@ class ModeratorScreenTest {
         rule.waitForIdle()
         assertTrue(moderator.room.sortByRequestOrder)
         assertTrue(annaAboveBert())
-        podiumCircle()
+        rule.podiumCircle()
         assertEquals("a", moderator.room.currentSpeakerId)
     }
 }

@@ -42,27 +42,22 @@ class RoomRulesTest {
 
     @Test
     fun timeUpSparesTheModeratorUnexpiredAndUnlimitedTurns() {
-        moderator.setMaxSpeakSeconds(60.0)
-        idle()
-        passSeconds(90)
-        moderator.autoAdvanceIfTimeUp(moderator.myId)
-        idle()
-        assertEquals(moderator.myId, moderator.room.currentSpeakerId)
+        fun speakerAfter(maxSeconds: Double, seconds: Long): String? {
+            moderator.setMaxSpeakSeconds(maxSeconds)
+            idle()
+            passSeconds(seconds)
+            moderator.autoAdvanceIfTimeUp(moderator.myId)
+            idle()
+            return moderator.room.currentSpeakerId
+        }
+        assertEquals(moderator.myId, speakerAfter(60.0, 90))
 
         val anna = participantDevice(code, "Anna")
         anna.requestToSpeak(anna.myId)
         moderator.stopSpeaking(moderator.myId)
         idle()
-        passSeconds(30)
-        moderator.autoAdvanceIfTimeUp(moderator.myId)
-        idle()
-        assertEquals(anna.myId, moderator.room.currentSpeakerId)
-        moderator.setMaxSpeakSeconds(0.0)
-        idle()
-        passSeconds(100)
-        moderator.autoAdvanceIfTimeUp(moderator.myId)
-        idle()
-        assertEquals(anna.myId, moderator.room.currentSpeakerId)
+        assertEquals(anna.myId, speakerAfter(60.0, 30))
+        assertEquals(anna.myId, speakerAfter(0.0, 100))
     }
 
     @Test
