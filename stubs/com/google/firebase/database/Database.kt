@@ -51,10 +51,14 @@ object Transaction {
         fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?)
     }
 
-    class Result internal constructor(internal val data: MutableData)
+    /** With no data, the transaction writes nothing and is not committed. */
+    class Result internal constructor(internal val data: MutableData?)
 
     @JvmStatic
     fun success(resultData: MutableData) = Result(resultData)
+
+    @JvmStatic
+    fun abort() = Result(null)
 }
 
 class DatabaseReference internal constructor(private val path: List<String>) {
@@ -78,12 +82,12 @@ class DatabaseReference internal constructor(private val path: List<String>) {
 
     /** Reads the node, applies the handler and writes its result in one step. */
     fun runTransaction(handler: Transaction.Handler) {
-        val snapshot = synchronized(Tree) {
+        val (committed, snapshot) = synchronized(Tree) {
             val result = handler.doTransaction(MutableData(Tree.read(path)))
-            Tree.write(path, result.data.node)
-            DataSnapshot(Tree.read(path))
+            result.data?.let { Tree.write(path, it.node) }
+            (result.data != null) to DataSnapshot(Tree.read(path))
         }
-        Tree.main.post { handler.onComplete(null, true, snapshot) }
+        Tree.main.post { handler.onComplete(null, committed, snapshot) }
     }
 }
 

@@ -35,7 +35,8 @@ suspend fun fetchLiveKitConnectionDetails(
         val responseCode = connection.responseCode
         // Non-2xx bodies come on errorStream, since inputStream throws for them.
         val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
-        val body = stream.bufferedReader().use { it.readText() }
+        // An error answer with no body has no errorStream.
+        val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
         if (responseCode !in 200..299) {
             // The server's body goes into the message for diagnosis.
             throw IOException("Token-Server Fehler ($responseCode): $body")

@@ -20,6 +20,7 @@ import io.livekit.android.LiveKit
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.track.RemoteAudioTrack
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlinx.coroutines.launch
 
@@ -29,7 +30,8 @@ class RoomViewModel : ViewModel() {
     private val auth = FirebaseAuth.getInstance()
 
     // --- Zeitmessung: Wer spricht gerade seit wann? ---
-    private val speakStartTimes = mutableMapOf<String, Long>()
+    // Transaction bodies read it on the database's own thread, so the map is a concurrent one.
+    private val speakStartTimes = ConcurrentHashMap<String, Long>()
 
     // --- App-Zustand ---
     var room: Room by mutableStateOf(Room())
@@ -57,6 +59,7 @@ class RoomViewModel : ViewModel() {
 
     // --- Firebase-Referenzen ---
     private var roomRef: DatabaseReference? = null
+    private var roomListener: ValueEventListener? = null
     private var previewRef: DatabaseReference? = null
     private var previewListener: ValueEventListener? = null
 
@@ -124,9 +127,10 @@ class RoomViewModel : ViewModel() {
         // The preview listener is removed first, so previewParticipants no longer changes once
         // joined.
         stopPreview()
+        leaveRoom()
         roomCode = code
         roomRef = db.getReference("rooms/$code")
-        roomRef?.addValueEventListener(object : ValueEventListener {
+        roomListener = roomRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing room node yields a default Room.
                 val incoming = snapshot.getValue(Room::class.java) ?: Room()
@@ -149,16 +153,45 @@ class RoomViewModel : ViewModel() {
         })
     }
 
+    // Leaves the room joined before: its listener is removed and its audio disconnected, so that
+    // audio can connect again for the next room code.
+    private fun leaveRoom() {
+        roomRef?.let { ref -> roomListener?.let { ref.removeEventListener(it) } }
+        liveKitRoom?.disconnect()
+        liveKitRoom = null
+        audioConnectStarted = false
+    }
+
+    override fun onCleared() {
+        stopPreview()
+        leaveRoom()
+    }
+
     // --- Moderator: Raum anlegen ---
     fun createRoomAsModerator() {
         val code = (1000..9999).random().toString()
         myId = UUID.randomUUID().toString()
         myRole = "moderator"
         ensureAuthenticated {
-            connect(code)
-            // Der Moderator steht als "Podium" selbst auf der Teilnehmerliste.
-            roomRef?.child("participants")?.child(myId)?.setValue(Participant(name = "Podium"))
-            grantPodium(myId)
+            // The code is claimed with an empty room in a transaction. A code that another room
+            // already holds is not joined: a new code is drawn instead.
+            db.getReference("rooms/$code").runTransaction(object : Transaction.Handler {
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    if (currentData.value != null) return Transaction.abort()
+                    currentData.value = Room()
+                    return Transaction.success(currentData)
+                }
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    if (!committed) {
+                        if (error == null) createRoomAsModerator()
+                        return
+                    }
+                    connect(code)
+                    // Der Moderator steht als "Podium" selbst auf der Teilnehmerliste.
+                    roomRef?.child("participants")?.child(myId)?.setValue(Participant(name = "Podium"))
+                    grantPodium(myId)
+                }
+            })
         }
     }
 
@@ -429,16 +462,18 @@ class RoomViewModel : ViewModel() {
     // --- Audio: Raum-Name = Raum-Code, Teilnehmername wird mitgeschickt ---
     fun connectAudio(context: Context) {
         // This guards against connecting twice. The flag is reset on failure so a later call can
-        // retry.
+        // retry, and on leaving the room so the next room's audio can connect.
         if (audioConnectStarted || roomCode.isBlank()) return
         audioConnectStarted = true
         // Falls back to myId when there is no name yet.
         val name = room.participants[myId]?.name?.takeIf { it.isNotBlank() } ?: myId
         viewModelScope.launch {
+            // Set once the LiveKit room exists, so that the catch below disconnects it.
+            var created: io.livekit.android.room.Room? = null
             try {
                 val conn = fetchLiveKitConnectionDetails(roomCode, name)
                 // The application context keeps the LiveKit room from holding an Activity.
-                val lkRoom = LiveKit.create(context.applicationContext)
+                val lkRoom = LiveKit.create(context.applicationContext).also { created = it }
                 lkRoom.connect(conn.serverUrl, conn.participantToken)
                 liveKitRoom = lkRoom
                 // This must run after liveKitRoom is set, because applyAudioOutputMode returns
@@ -458,6 +493,8 @@ class RoomViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
+                Log.e("RoomViewModel", "Audio-Verbindung fehlgeschlagen", e)
+                created?.disconnect()
                 audioConnectStarted = false
             }
         }

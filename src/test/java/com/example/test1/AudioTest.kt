@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.room.track.RemoteAudioTrack
@@ -69,6 +70,25 @@ class AudioTest {
         rule.tap("Kopfhörer")
         assertEquals(0.0, track.volume, 0.0)
         assertEquals(AudioOutputMode.STUMM, moderator.audioOutputMode)
+    }
+
+    @Test
+    fun joiningAnotherRoomOrClosingLeavesTheRoomBeforeAndItsAudio() {
+        val moderator = rule.createRoom()
+        val first = moderator.roomCode
+        val firstPeer = peerIn(first)
+        rule.await { firstPeer.remoteParticipants.size == 1 }
+        writeRoom("neu", Room(mapOf("x" to Participant("Xaver"))))
+        // A rotation brings the join screen back, with the same view model.
+        rule.activityRule.scenario.recreate()
+        rule.joinAs("neu", "Anna")
+        val secondPeer = peerIn("neu")
+        rule.await { secondPeer.remoteParticipants.size == 1 }
+        assertEquals(0, firstPeer.remoteParticipants.size)
+        writeRoom(first, Room(mapOf("m" to Participant("Fremd"))))
+        assertEquals(setOf("Xaver", "Anna"), moderator.room.participants.values.map { it.name }.toSet())
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertEquals(0, secondPeer.remoteParticipants.size)
     }
 
     @Test

@@ -31,7 +31,7 @@ typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
 /** Runs what the main thread has pending: database listeners and sign-in callbacks. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Empties the in-memory database, which lives as long as the process, so that no random room code is taken. */
+/** Empties the in-memory database, which lives as long as the process, so that each test starts from none. */
 fun clearRooms() = FirebaseDatabase.getInstance().getReference("rooms").setValue(null)
 
 /** Another device: its own RoomViewModel over the same in-memory database. */

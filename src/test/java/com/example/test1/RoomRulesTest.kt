@@ -1,6 +1,7 @@
 package com.example.test1
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -58,6 +59,16 @@ class RoomRulesTest {
         idle()
         assertEquals(anna.myId, speakerAfter(60.0, 30))
         assertEquals(anna.myId, speakerAfter(0.0, 100))
+    }
+
+    @Test
+    fun aNewRoomTakesNoCodeThatAnotherRoomHolds() {
+        val free = (1000..9999).first { it.toString() != code }
+        val taken = FirebaseDatabase.getInstance().getReference("rooms")
+        for (other in (1000..9999) - free) taken.child("$other").setValue(Room(mapOf("x" to Participant("Fremd"))))
+        val second = RoomViewModel().apply { createRoomAsModerator(); idle() }
+        assertEquals("$free", second.roomCode)
+        assertEquals(listOf("Podium"), second.room.participants.values.map { it.name })
     }
 
     @Test
