@@ -1,7 +1,6 @@
 package com.example.test1
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -64,8 +63,7 @@ class RoomRulesTest {
     @Test
     fun aNewRoomTakesNoCodeThatAnotherRoomHolds() {
         val free = (1000..9999).first { it.toString() != code }
-        val taken = FirebaseDatabase.getInstance().getReference("rooms")
-        for (other in (1000..9999) - free) taken.child("$other").setValue(Room(mapOf("x" to Participant("Fremd"))))
+        for (other in (1000..9999) - free) writeRoom("$other", Room(mapOf("x" to Participant("Fremd"))))
         val second = RoomViewModel().apply { createRoomAsModerator(); idle() }
         assertEquals("$free", second.roomCode)
         assertEquals(listOf("Podium"), second.room.participants.values.map { it.name })
