@@ -87,15 +87,15 @@ fun JoinScreen(
     var participantName1 by remember { mutableStateOf("") }
     var participantName2 by remember { mutableStateOf("") }
     var participantName3 by remember { mutableStateOf("") }
-    var moderatorNameInput by remember { mutableStateOf("") }
+    var roomCodeInput by remember { mutableStateOf("") }
     // The role is matched as a literal string everywhere below, so "teilnehmer" and "moderator"
     // must stay spelled exactly alike.
     var joinAsRole by remember { mutableStateOf("teilnehmer") }
 
     // Keyed on the room code, so every edit cancels the running effect and calls watchPreview
     // again with the new text. The first call uses the initial empty string.
-    LaunchedEffect(moderatorNameInput) {
-        viewModel.watchPreview(moderatorNameInput)
+    LaunchedEffect(roomCodeInput) {
+        viewModel.watchPreview(roomCodeInput)
     }
 
     Column(
@@ -166,8 +166,8 @@ fun JoinScreen(
             )
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
-                value = moderatorNameInput,
-                onValueChange = { moderatorNameInput = it },
+                value = roomCodeInput,
+                onValueChange = { roomCodeInput = it },
                 label = { Text("Raum-Code (Moderator-User-ID)") },
                 modifier = Modifier.fillMaxWidth(),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -178,13 +178,13 @@ fun JoinScreen(
             Spacer(Modifier.height(24.dp))
             Button(
                 onClick = {
-                    if (participantName1.isNotBlank() && moderatorNameInput.isNotBlank()) {
+                    if (participantName1.isNotBlank() && roomCodeInput.isNotBlank()) {
                         // Only the first name and the room code are checked. The second and third
                         // names are passed as they are, even when blank, so the list always has
                         // three entries.
                         viewModel.joinRoomAsParticipant(
                             listOf(participantName1, participantName2, participantName3),
-                            moderatorNameInput,
+                            roomCodeInput,
                         )
                         // Navigation happens only after the join call has been made. If the check
                         // fails, the tap does nothing and shows no message.
