@@ -181,11 +181,11 @@ fun ModeratorScreen(viewModel: RoomViewModel) {
         if (currentSpeaker != null) {
             // A speaker with no known start time shows 0 live seconds, and the total is then just
             // the stored totalSeconds.
-            val liveSpeedinSecs = viewModel.speakStartTime(currentSpeakerId)?.let { (tick.value - it) / 1000.0 } ?: 0.0
+            val liveSpeakerSecs = viewModel.speakStartTime(currentSpeakerId)?.let { (tick.value - it) / 1000.0 } ?: 0.0
             CurrentSpeakerHeader(
                 currentSpeaker.name,
-                liveSpeedinSecs,
-                currentSpeaker.totalSeconds + liveSpeedinSecs,
+                liveSpeakerSecs,
+                currentSpeaker.totalSeconds + liveSpeakerSecs,
                 Color.Black,
                 Color.Black,
                 { viewModel.interruptAndBlockSpeaker(viewModel.myId) }
