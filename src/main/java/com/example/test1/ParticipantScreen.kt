@@ -134,7 +134,7 @@ fun ParticipantScreen(viewModel: RoomViewModel) {
             val elapsed = if (isSpeaking) {
                 val start = viewModel.speakStartTime(myId)
                 // Without a start time, the running time counts as 0.
-                if (start != null) (now - start) / 1000.0 else (now - now) / 1000.0
+                if (start != null) (now - start) / 1000.0 else 0.0
             } else 0.0
             // The live total is the stored total plus the current running time. It is only shown
             // while speaking.
@@ -207,13 +207,13 @@ fun ParticipantScreen(viewModel: RoomViewModel) {
         if (speaker != null) {
             // The speaker is non-null only when speakerId is non-null, so the fallback 0.0 is
             // never reached here.
-            val em = if (speakerId != null) {
+            val speakerElapsed = if (speakerId != null) {
                 val st = viewModel.speakStartTime(speakerId)
                 if (st != null) (now - st) / 1000.0 else 0.0
             } else 0.0
             // Passes the running time and the live total, which is the stored total plus the
             // running time.
-            CurrentSpeakerHeader(speaker.name, em, speaker.totalSeconds + em, Color.Black, Color.Black)
+            CurrentSpeakerHeader(speaker.name, speakerElapsed, speaker.totalSeconds + speakerElapsed, Color.Black, Color.Black)
         }
 
         Text("Wortmeldungen", style = MaterialTheme.typography.titleSmall, color = Color.Black)
