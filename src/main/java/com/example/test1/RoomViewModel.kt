@@ -570,8 +570,8 @@ class RoomViewModel : ViewModel() {
     private fun applyAudioOutputMode(mode: AudioOutputMode) {
         val lkRoom = liveKitRoom ?: return
         for (participant in lkRoom.remoteParticipants.values) {
-            for (pub in participant.audioTrackPublications.map { it.second }) {
-                val track = pub as? RemoteAudioTrack
+            for (audioTrack in participant.audioTrackPublications.map { it.second }) {
+                val track = audioTrack as? RemoteAudioTrack
                 track?.setVolume(volumeFor(mode))
             }
         }
